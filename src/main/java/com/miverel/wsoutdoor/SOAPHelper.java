@@ -148,8 +148,9 @@ public class SOAPHelper extends IntentService {
                 if (receiver != null) receiver.send(1, bundle);
             }
         } catch (Exception e) {
-            // Any failure ends here, including a response that is not a SoapPrimitive; the bundle
-            // may then hold no data.
+            // Any failure ends here, including a response that is not a SoapPrimitive; its text
+            // goes to the receiver under "response".
+            bundle.putString("response", e.toString());
             if (receiver != null) receiver.send(2, bundle);
         }
     }

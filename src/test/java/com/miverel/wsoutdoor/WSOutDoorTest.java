@@ -1,0 +1,95 @@
+package com.miverel.wsoutdoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.WSOutDoorServer;
+
+/** SOAPHelper's token and header live on from test to test: the tests run in name order, the first with no token. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WSOutDoorTest {
+    private static WSOutDoorServer server;
+    private final List<String> data = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+
+    /** Started within a test, once Robolectric has put in the TLS provider that the calls use too. */
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) server = new WSOutDoorServer(0);
+    }
+
+    private JSONObject call(String address, HashMap<String, String> params) throws Exception {
+        new WSOutDoor(RuntimeEnvironment.getApplication(), address, "GEN_Test", params, new WSOutDoor.Receiver() {
+            @Override
+            public void onDataReceived(String reply) {
+                data.add(reply);
+            }
+
+            @Override
+            public void onErrorReceived(String error) {
+                errors.add(error);
+            }
+        }).send();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(SOAPHelper.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        return errors.isEmpty() ? new JSONObject(data.get(data.size() - 1)) : null;
+    }
+
+    @Test
+    public void a_rejectedTokenRegistersAndResends() throws Exception {
+        WSOutDoorServer other = new WSOutDoorServer(0);
+        assertEquals("GEN_Test", call(other.address(), new HashMap<>()).get("Function"));
+        assertEquals("GEN_Test", call(server.address(), new HashMap<>()).get("Function"));
+        assertEquals(2, data.size());
+        other.stop();
+    }
+
+    @Test
+    public void b_callDeliversReply() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("sNom", "Dupont & fils");
+        params.put("nAge", "42");
+        JSONObject reply = call(server.address(), params);
+        assertEquals("Dupont & fils", reply.get("sNom"));
+        assertEquals("42", reply.get("nAge"));
+        assertFalse(SOAPHelper.getToken().isEmpty());
+    }
+
+    @Test
+    public void c_sessionHeaderGoesBack() throws Exception {
+        String session = call(server.address(), new HashMap<>()).getString("Session");
+        assertFalse(session.isEmpty());
+        assertEquals(session, call(server.address(), new HashMap<>()).get("Session"));
+    }
+
+    @Test
+    public void d_failureReachesOnErrorReceived() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        call("localhost:" + socket.getLocalPort(), new HashMap<>());
+        assertTrue(data.isEmpty());
+        assertFalse(errors.get(0).isEmpty());
+    }
+}
