@@ -1,6 +1,5 @@
-// Stand-in for the WS_OutDoor web service, which can't be had here: an HTTPS server on localhost that the tests
-// start, with TLS from javax.net.ssl.keyStore. GEN_RegisterEx gives a token for a valid sIdentifiant; other
-// functions answer their name, parameters and the Session header that the request brought.
+// Stand-in for the WS_OutDoor web service, which can't be had here: an HTTPS server on localhost for the tests.
+// GEN_RegisterEx gives a token for a valid sIdentifiant; other functions echo name, parameters and Session header.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +35,9 @@ public class WSOutDoorServer {
     private static final byte[] KEY = "WSOutDoor-AES128".getBytes(StandardCharsets.UTF_8);
     private final HashSet<String> tokens = new HashSet<>();
     private final HttpsServer server;
+    /** Set by tests: the answer to all but GEN_RegisterEx, and the clock's offset. */
+    public String answer;
+    public long clockOffset;
 
     public WSOutDoorServer(int port) throws Exception {
         server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
@@ -86,13 +88,14 @@ public class WSOutDoorServer {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"));
             String identifier = new String(cipher.doFinal(Base64.getDecoder().decode(params.get("sIdentifiant"))), StandardCharsets.UTF_8);
-            long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis() + clockOffset;
             if (!identifier.equals(identifier(now)) && !identifier.equals(identifier(now - 600000)))
                 throw new SecurityException("Unknown identifier");
             String token = UUID.randomUUID().toString();
             tokens.add(token);
             return token;
         }
+        if (answer != null) return answer;
         String token = params.remove("sJeton");
         if (token == null || token.isEmpty()) return "ERROR : Invalid Key";
         if (!tokens.contains(token)) return "{\"Status\":\"KO\",\"Message\":\"Invalid token\"}";

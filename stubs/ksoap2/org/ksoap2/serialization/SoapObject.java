@@ -4,7 +4,7 @@ package org.ksoap2.serialization;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** A request element in its namespace, with one child element per property. */
+/** A request element with one child element per property. */
 public class SoapObject {
     final String namespace;
     final String name;

@@ -9,7 +9,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES encryption of the registration identifier; the server holds the same key to decrypt and check it.
+ * AES encryption of the registration identifier, which the server decrypts with the same key.
  */
 public class Encryption {
     private static final byte[] KEY = "WSOutDoor-AES128".getBytes(StandardCharsets.UTF_8);

@@ -38,6 +38,7 @@ public class SOAPHelper extends IntentService {
     private String mName;
     private HashMap<String, String> mParams;
     private ResultReceiver mReceiver;
+    private boolean mRegistered;
 
     /**
      * Shared by every request and empty until a GEN_RegisterEx reply sets it.
@@ -70,6 +71,7 @@ public class SOAPHelper extends IntentService {
                 mName = intent.getStringExtra(EXTRA_FUNCTION);
                 mParams = (HashMap<String, String>) intent.getSerializableExtra(EXTRA_PARAMS);
                 mReceiver = intent.getParcelableExtra(EXTRA_RECEIVER);
+                mRegistered = false;
                 send(mServer, mName, mParams, mReceiver);
             }
         }
@@ -156,12 +158,14 @@ public class SOAPHelper extends IntentService {
     }
 
     /**
-     * Registration passes a null receiver, so its own failure is reported to nobody.
+     * Once per request: its failure, or a token rejected again, goes to the request's receiver.
      */
     private void GEN_Register() {
+        if (mRegistered) throw new IllegalStateException("Token rejected again");
+        mRegistered = true;
         HashMap<String, String> paramsRegister = new HashMap<>();
         paramsRegister.put("sIdentifiant", Encryption.encrypt(getIdentifier()));
-        send(mServer, "GEN_RegisterEx", paramsRegister, null);
+        send(mServer, "GEN_RegisterEx", paramsRegister, mReceiver);
     }
 
     // UTC date and hour, followed by the local minutes rounded down to ten

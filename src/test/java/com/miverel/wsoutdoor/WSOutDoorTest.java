@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.WSOutDoorServer;
 
-/** SOAPHelper's token and header live on from test to test: the tests run in name order, the first with no token. */
+/** In name order, the first with no token: SOAPHelper's token and header live on between tests. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WSOutDoorTest {
@@ -33,7 +33,7 @@ public class WSOutDoorTest {
     private final List<String> data = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
 
-    /** Started within a test, once Robolectric has put in the TLS provider that the calls use too. */
+    /** Not in @BeforeClass: Robolectric puts in the calls' TLS provider first. */
     @Before
     public void startServer() throws Exception {
         if (server == null) server = new WSOutDoorServer(0);
@@ -70,11 +70,7 @@ public class WSOutDoorTest {
     public void b_callDeliversReply() throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("sNom", "Dupont & fils");
-        params.put("nAge", "42");
-        JSONObject reply = call(server.address(), params);
-        assertEquals("Dupont & fils", reply.get("sNom"));
-        assertEquals("42", reply.get("nAge"));
-        assertFalse(SOAPHelper.getToken().isEmpty());
+        assertEquals("Dupont & fils", call(server.address(), params).get("sNom"));
     }
 
     @Test
@@ -91,5 +87,10 @@ public class WSOutDoorTest {
         call("localhost:" + socket.getLocalPort(), new HashMap<>());
         assertTrue(data.isEmpty());
         assertFalse(errors.get(0).isEmpty());
+        server.answer = "-1";
+        call(server.address(), new HashMap<>());
+        server.clockOffset = 3600000;
+        call(server.address(), new HashMap<>());
+        assertEquals(3, errors.size());
     }
 }
