@@ -108,8 +108,7 @@ public class SOAPHelper extends IntentService {
 
         final Bundle bundle = new Bundle();
 
-        HttpTransportSE httpRequest;
-        httpRequest = new HttpTransportSE("https://" + server + URL);
+        HttpTransportSE httpRequest = new HttpTransportSE("https://" + server + URL);
         try {
             httpRequest.call(NAMESPACE+"/"+name, envelope);
 
